@@ -7,6 +7,9 @@ public interface IAudioStream {
 	 */
 	interface IFactory {
 		public IAudioStream getInstance();
+		
+		public void start();
+		public void stop();
 	}
 	
 	public boolean start();
