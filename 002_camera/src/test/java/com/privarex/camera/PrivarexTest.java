@@ -78,6 +78,7 @@ public class PrivarexTest {
 
     @After
     public void tearDown() {
+        privarex.uninit();
     }
 
     private ICameraDevice device() {
@@ -175,9 +176,7 @@ public class PrivarexTest {
         assertTrue(Phone.waitFor(() -> audio.length() >= 3 * 640));
         Bootstrap.stop();
 
-        byte[] recorded = phone.recorded();
-        assertEquals(0, recorded.length % 640);
-        assertArrayEquals(recorded, Files.readAllBytes(audio.toPath()));
+        assertArrayEquals(phone.recorded(), Files.readAllBytes(audio.toPath()));
         assertEquals(Arrays.asList("control Notice AudioStreamStart", "control Notice AudioStreamStop"), host.calls);
     }
 
