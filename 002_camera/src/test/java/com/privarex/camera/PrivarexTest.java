@@ -138,8 +138,8 @@ public class PrivarexTest {
         assertEquals(64000, format.getInteger(MediaFormat.KEY_BIT_RATE));
         assertEquals(15, format.getInteger(MediaFormat.KEY_FRAME_RATE));
         assertEquals(2, format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
-        // The highest YUV420 format that the encoder offers, not the surface format.
-        assertEquals(CodecCapabilities.COLOR_FormatYUV420SemiPlanar, format.getInteger(MediaFormat.KEY_COLOR_FORMAT));
+        // The encoder offers planar and semi-planar YUV420: planar, as the I420 frames are.
+        assertEquals(CodecCapabilities.COLOR_FormatYUV420Planar, format.getInteger(MediaFormat.KEY_COLOR_FORMAT));
 
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         for (int n = 0; n < 3; ++n) {

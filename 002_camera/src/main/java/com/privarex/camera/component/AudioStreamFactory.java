@@ -9,7 +9,7 @@ import com.privarex.camera.IAudioStream;
  */
 public class AudioStreamFactory implements IAudioStream.IFactory {
 
-    public AudioStreamImpl mInstance;
+    public volatile AudioStreamImpl mInstance;
 
     public AudioStreamFactory() {
         FactoryManager.registerFactory(this);

@@ -116,7 +116,7 @@ class AudioStreamImpl implements IAudioStream {
         try {
             while (!th.isInterrupted()) {
                 //检测退出循环, 如果设置, 则结束线程, 释放资源.
-                Packet packet = Packet.createFrame(frameSize);
+                Packet packet = Packet.createFrame(Packet.ENCODE_PCM);
                 ByteBuffer data = packet.getByteBuffer();
                 int size = audioRecord.read(data, frameSize);
                 if (size > 0) {

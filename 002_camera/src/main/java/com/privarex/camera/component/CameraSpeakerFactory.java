@@ -9,7 +9,7 @@ import com.privarex.camera.ICameraSpeaker;
  */
 public class CameraSpeakerFactory implements ICameraSpeaker.IFactory {
 
-    public CameraSpeakerImpl mInstance;
+    public volatile CameraSpeakerImpl mInstance;
 
     public CameraSpeakerFactory() {
         FactoryManager.registerFactory(this);

@@ -75,7 +75,7 @@ class CameraSpeakerImpl implements ICameraSpeaker {
 
     private void startTrack() {
         synchronized (this) {
-            if (audioTrack.getState() != AudioTrack.PLAYSTATE_PLAYING) {
+            if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                 audioTrack.play();
             }
         }

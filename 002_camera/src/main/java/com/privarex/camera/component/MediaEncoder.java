@@ -50,13 +50,16 @@ public class MediaEncoder {
             boolean isConfig = true;
 
             try {
+                Frame frame = null;
                 while (!isInterrupted()) {
                     // Waits at most 40 ms so the interrupt flag is checked even when no frames
-                    // arrive.
-                    Frame frame = frameQueue.poll(40, TimeUnit.MILLISECONDS);
-                    while (frame != null) {
-                        // Waits up to 40,000 µs (40 ms) per try and keeps retrying until the codec
-                        // takes the frame.
+                    // arrive. A frame that the codec has not taken yet is tried again first.
+                    if (frame == null) {
+                        frame = frameQueue.poll(40, TimeUnit.MILLISECONDS);
+                    }
+                    if (frame != null) {
+                        // Waits up to 40,000 µs (40 ms). If the codec has no free input buffer,
+                        // its output is drained below before the next try.
                         int inputBufferIndex = encoder.dequeueInputBuffer(40000);
                         if (inputBufferIndex >= 0) {
                             ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
@@ -140,11 +143,11 @@ public class MediaEncoder {
                 }
             } catch (InterruptedException interruptedException) {
                 interruptedException.printStackTrace();
+            } finally {
+                encoder.stop();
+                encoder.release();
+                encoder = null;
             }
-
-            encoder.stop();
-            encoder.release();
-            encoder = null;
         }
     }
 

@@ -155,8 +155,9 @@ public class VideoStream implements IVideoStream {
     }
 
     /**
-     * Keeps the highest supported id in the YUV420 planar to semi-planar constant range, or 0 if
-     * none. The device needs an AVC encoder. Profile levels are only logged.
+     * Keeps the lowest supported id in the YUV420 planar to semi-planar constant range, so that the
+     * planar format of the I420 frames comes first, or 0 if none. The device needs an AVC encoder.
+     * Profile levels are only logged.
      */
     private int chooseColorFormat() {
         MediaCodecInfo defaultCodec = findEncoder(null, null);
@@ -169,7 +170,8 @@ public class VideoStream implements IVideoStream {
             Log.i("VideoStream", s);
 
             if (cf >= MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
-                    && cf <= MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar && cf > matchedFormat) {
+                    && cf <= MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
+                    && (matchedFormat == 0 || cf < matchedFormat)) {
                 matchedFormat = cf;
             }
         }

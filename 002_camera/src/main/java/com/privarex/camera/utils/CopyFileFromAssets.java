@@ -55,6 +55,19 @@ public class CopyFileFromAssets
         catch (Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                if (outputStream != null)
+                    outputStream.close();
+                if (inputStream != null)
+                    inputStream.close();
+            }
+            catch (Exception closeException)
+            {
+                closeException.printStackTrace();
+            }
+            // A partly written copy is removed, so that a later call copies the asset again.
+            new File(dstFilePath).delete();
         }
     }
 }

@@ -57,10 +57,16 @@ public class ShadowPacket {
         return keepCopy(buf, offset, size);
     }
 
-    // The only caller, AudioStreamImpl, passes its frame size.
+    /** A PCM frame: 20 ms of 16 kHz mono 16-bit audio. */
+    private static final int PCM_FRAME_BYTES = 640;
+
+    // PCM is the only type that the SDK asks for; for any other there is no frame.
     @Implementation
-    protected static long nativeCreateFrame(int size) {
-        return keep(ByteBuffer.allocateDirect(size));
+    protected static long nativeCreateFrame(int encodeType) {
+        if (encodeType != Packet.ENCODE_PCM) {
+            return 0;
+        }
+        return keep(ByteBuffer.allocateDirect(PCM_FRAME_BYTES));
     }
 
     @Implementation
