@@ -120,10 +120,10 @@ class AudioStreamImpl implements IAudioStream {
                 ByteBuffer data = packet.getByteBuffer();
                 int size = audioRecord.read(data, frameSize);
                 if (size > 0) {
-                    // frame type 3: audio frame; packet type 1: frame
+                    // frame type 3: audio frame
                     packet.setFrameInfo(3, System.nanoTime() / 1000000, 0);
                     if (callback != null) {
-                        callback.onStream(1, packet);
+                        callback.onStream(StreamCallback.PACKET_MEDIA_FRAME, packet);
                     }
                 } else {
                     // On an error or an empty read, waits 40 ms. An interrupt during the wait ends

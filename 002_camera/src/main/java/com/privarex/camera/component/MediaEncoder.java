@@ -95,10 +95,10 @@ public class MediaEncoder {
                                 Log.v(TAG, "end of stream!");
                             } else if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                                 Log.v(TAG, "stream config data!");
-                                // Codec config data goes out as packet type 2 for AVC only; for
-                                // other types it is dropped.
+                                // Codec config data goes out as a video config packet for AVC only;
+                                // for other types it is dropped.
                                 if (isAvc) {
-                                    packetType = 2;
+                                    packetType = StreamCallback.PACKET_VIDEO_CONFIG;
                                     packet = Packet.createPacket(buffer, bufferInfo.offset, bufferInfo.size);
                                 }
                             } else {
@@ -107,10 +107,10 @@ public class MediaEncoder {
                                 int size = bufferInfo.size - bufferInfo.offset;
 
                                 if (isAvc) {
-                                    packetType = 1;
+                                    packetType = StreamCallback.PACKET_MEDIA_FRAME;
                                     packet = Packet.createH264Frame(buffer, bufferInfo.offset, bufferInfo.size, timestamp, flags, isConfig);
                                 } else if (isG711a) {
-                                    packetType = 1;
+                                    packetType = StreamCallback.PACKET_MEDIA_FRAME;
                                     packet = Packet.createG711aFrame(buffer, bufferInfo.offset, bufferInfo.size, timestamp);
                                 }
                             }
