@@ -82,7 +82,7 @@ class AudioStreamImpl implements IAudioStream {
     }
 
     private Thread createThread() {
-        Thread recordThread = new Thread() {
+        return new Thread() {
             @Override
             public void run() {
                 Log.v("AudioStream", "thread begin___");
@@ -95,14 +95,13 @@ class AudioStreamImpl implements IAudioStream {
                 Log.v("AudioStream", "thread end___");
             }
         };
-        return recordThread;
     }
 
     public void runRecordLoop(Thread th) {
         Log.v("AudioStream", "notice to robot");
         // An IRobot component must be registered; it is told before recording starts and after it
         // stops.
-        IRobot robot = (IRobot) FactoryManager.getComponentInstance(IRobot.IFactory.class);
+        IRobot robot = FactoryManager.getComponentInstance(IRobot.IFactory.class);
         robot.control("Notice", "AudioStreamStart");
         Log.v("AudioStream", "notice return");
 

@@ -104,8 +104,6 @@ public class MediaEncoder {
                             } else {
                                 int flags = 0;
 
-                                int size = bufferInfo.size - bufferInfo.offset;
-
                                 if (isAvc) {
                                     packetType = StreamCallback.PACKET_MEDIA_FRAME;
                                     packet = Packet.createH264Frame(buffer, bufferInfo.offset, bufferInfo.size, timestamp, flags, isConfig);
