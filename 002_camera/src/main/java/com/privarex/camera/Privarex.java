@@ -79,7 +79,7 @@ public final class Privarex {
             }
 
             @Override
-            public boolean talk(int length, ByteBuffer data) {
+            public boolean talk(int action, ByteBuffer data) {
                 return true;
             }
 

@@ -20,14 +20,14 @@ class CameraSpeakerImpl implements ICameraSpeaker {
 
     CameraSpeakerImpl() {
         int sampleRate = 16000;
-        int format = AudioFormat.CHANNEL_OUT_MONO;
+        int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
         int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         int bufSize  = AudioTrack.getMinBufferSize(sampleRate,
-                format,
+                channelConfig,
                 audioFormat);
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                 sampleRate,
-                format,
+                channelConfig,
                 audioFormat,
                 bufSize*10,
                 AudioTrack.MODE_STREAM);

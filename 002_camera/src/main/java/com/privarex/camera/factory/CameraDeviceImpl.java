@@ -63,10 +63,10 @@ class CameraDeviceImpl implements ICameraDevice
     }
 
     /**
-     * Always null, whatever current holds.
+     * Always null, whatever name holds.
      */
     @Override
-    public String getProductDef(String current)
+    public String getProductDef(String name)
     {
         return null;
     }

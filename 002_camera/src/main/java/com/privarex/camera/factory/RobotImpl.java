@@ -44,13 +44,12 @@ class RobotImpl implements IRobot
     }
 
     @Override
-    public boolean talk(int dataLen, ByteBuffer pcm)
+    public boolean talk(int action, ByteBuffer pcm)
     {
-        Log.v("Robot", "action: " + dataLen + ", pcm: " + pcm);
+        Log.v("Robot", "action: " + action + ", pcm: " + pcm);
 
-        // dataLen is handed on unchanged as the callback's action argument.
         if (callback != null) {
-            callback.talk(dataLen, pcm);
+            callback.talk(action, pcm);
         }
 
         return true;
